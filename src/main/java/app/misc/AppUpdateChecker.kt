@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class AppUpdateChecker(private val activity: AppCompatActivity) {
 
-    private val vpsUrl = "https://updates.example/update_info.json"
+    private val vpsUrl = System.getProperty("update.url", "https://updates.example/update_info.json")
 
     /**
      * This does blocking network I/O on the caller's dispatcher, so it must not be called on the

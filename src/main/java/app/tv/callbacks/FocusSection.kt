@@ -1,0 +1,3 @@
+package app.tv.callbacks
+
+enum class FocusSection { PACKAGES, CHANNELS, PLAYER }
