@@ -51,13 +51,16 @@ class AppUpdateChecker(private val activity: AppCompatActivity) {
             val stringBuilder = StringBuilder()
             var line: String?
 
-            while (reader.readLine().also { line = it } != null) {
-                // readLine strips line breaks. The JSON still parses because they are only
-                // whitespace.
-                stringBuilder.append(line)
+            try {
+                while (reader.readLine().also { line = it } != null) {
+                    // readLine strips line breaks. The JSON still parses because they are only
+                    // whitespace.
+                    stringBuilder.append(line)
+                }
+            } finally {
+                reader.close()
+                connection.disconnect()
             }
-            reader.close()
-            connection.disconnect()
 
             val jsonString = stringBuilder.toString()
             if (jsonString.isEmpty()) {
@@ -90,7 +93,7 @@ class AppUpdateChecker(private val activity: AppCompatActivity) {
                 val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                 val currentLang = prefs.getString("language", "ar") ?: "ar"
                 val messageKey = if (currentLang.equals("ar")) "message_ar" else "message_en"
-                jsonObject.optString(messageKey)
+                val message = jsonObject.optString(messageKey)
 
                 val uiModeManager = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
                 val isTV = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
@@ -98,7 +101,7 @@ class AppUpdateChecker(private val activity: AppCompatActivity) {
 
                 // The sheet is posted to the UI thread because this method may run off it.
                 activity.runOnUiThread {
-                    UpdateSheetHelper.show(activity, activity.supportFragmentManager, latestVersionName, updateUrl, isForce)
+                    UpdateSheetHelper.show(activity, activity.supportFragmentManager, latestVersionName, updateUrl, isForce, message)
                 }
             } else {
                 Log.d("AppUpdateChecker", "✅ التطبيق محدث بالفعل.")

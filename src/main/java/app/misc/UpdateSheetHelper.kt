@@ -26,9 +26,10 @@ object UpdateSheetHelper {
         versionName: String,
         updateUrl: String,
         isForce: Boolean,
+        message: String,
     ) {
         UpdateSheet().apply {
-            arguments = bundleOf("version_name" to versionName, "update_url" to updateUrl, "force" to isForce)
+            arguments = bundleOf("version_name" to versionName, "update_url" to updateUrl, "force" to isForce, "message" to message)
             isCancelable = !isForce
         }.show(fragmentManager, TAG)
     }
@@ -39,7 +40,7 @@ object UpdateSheetHelper {
             val args = requireArguments()
             val builder = AlertDialog.Builder(requireContext())
                 .setTitle(R.string.update_title)
-                .setMessage(getString(R.string.update_message, args.getString("version_name")))
+                .setMessage(getString(R.string.update_message, args.getString("version_name"), args.getString("message")))
                 .setPositiveButton(R.string.update_now) { _, _ ->
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(args.getString("update_url"))))
                 }

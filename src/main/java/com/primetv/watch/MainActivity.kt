@@ -12,7 +12,6 @@ import com.primetv.watch.ui.tv.TvLiveTvFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** The launcher activity: shows the live-TV screen and checks for an update off the main thread. */
 class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -48,7 +48,7 @@ class MainActivityTest {
         val packages = (0 until packagesList.childCount).map { (packagesList.getChildAt(it) as TextView).text }
         assertEquals(listOf("News", "Sports"), packages)
         val dialog = activity.sheet()!!.dialog as AlertDialog
-        assertEquals("Version 1.1 is available.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Version 1.1 is available.\nيتوفر إصدار جديد", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
     }
 

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.primetv.watcr.R
 
-/** The views of res/layout/fragment_tv_live_tv.xml, as view binding makes them. */
 class FragmentTvLiveTvBinding private constructor(
     val root: FrameLayout,
     val playerView: PlayerView,
