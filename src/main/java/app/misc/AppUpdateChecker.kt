@@ -92,7 +92,7 @@ class AppUpdateChecker(private val activity: AppCompatActivity) {
                 // 🌍 جلب رسالة التحديث بناءً على لغة التطبيق المحفوظة
                 val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                 val currentLang = prefs.getString("language", "ar") ?: "ar"
-                val messageKey = if (currentLang.equals("ar")) "message_ar" else "message_en"
+                val messageKey = if (currentLang == "ar") "message_ar" else "message_en"
                 val message = jsonObject.optString(messageKey)
 
                 val uiModeManager = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager

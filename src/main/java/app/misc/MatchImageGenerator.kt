@@ -64,13 +64,13 @@ class MatchImageGenerator(
                 val logoSize = 220
                 val margin = 100
 
-                // ❌❌ 1. مرحلة تحميل الشعار الأيسر (قابلة للإلغاء)
+                // مرحلة تحميل الشعار الأيسر (قابلة للإلغاء)
                 val leftTeamLogoBitmap = withContext(Dispatchers.IO) {
                     downloadLogo(homeLogoUrl, context, logoSize)
                 }
 
 
-                // ❌❌ 2. مرحلة تحميل الشعار الأيمن (قابلة للإلغاء)
+                // مرحلة تحميل الشعار الأيمن (قابلة للإلغاء)
                 val rightTeamLogoBitmap = withContext(Dispatchers.IO) {
                     downloadLogo(awayLogoUrl, context, logoSize)
                 }
