@@ -14,7 +14,7 @@ class FocusPositionRunnable(
 ) : Runnable {
 
     override fun run() {
-        val list = if (kind == 0) focusEngine.recyclerView else focusEngine.packagesView
+        val list = if (kind == 0) focusEngine.channelsView else focusEngine.packagesView
         (layoutManager.findViewByPosition(position) ?: list).requestFocus()
     }
 }

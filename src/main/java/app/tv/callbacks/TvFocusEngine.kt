@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Moves D-pad focus between the package list, the channel list (`recyclerView`) and the player,
+ * Moves D-pad focus between the package list, the channel list and the player,
  * and remembers the row last focused in each list.
  */
 class TvFocusEngine(
-    val recyclerView: RecyclerView,
+    val channelsView: RecyclerView,
     val packagesView: RecyclerView,
     private val playerView: View,
 ) {
@@ -23,14 +23,14 @@ class TvFocusEngine(
     }
 
     fun rememberChannelFocus() {
-        recyclerView.focusedChild?.let { channelPosition = recyclerView.getChildAdapterPosition(it) }
+        channelsView.focusedChild?.let { channelPosition = channelsView.getChildAdapterPosition(it) }
     }
 
     fun moveFocusTo(section: FocusSection) {
         currentSection = section
         when (section) {
             FocusSection.PACKAGES -> focusRow(packagesView, packagePosition, 1)
-            FocusSection.CHANNELS -> focusRow(recyclerView, channelPosition, 0)
+            FocusSection.CHANNELS -> focusRow(channelsView, channelPosition, 0)
             FocusSection.PLAYER -> playerView.requestFocus()
         }
     }

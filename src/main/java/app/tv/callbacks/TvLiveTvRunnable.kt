@@ -30,20 +30,20 @@ class TvLiveTvRunnable(
                     val id = fragment.currentChannel?.id
                     val adapter = fragment.channelsAdapter
                     focusEngine.currentSection = FocusSection.CHANNELS
-                    val recyclerView = focusEngine.recyclerView
-                    recyclerView.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+                    val channelsView = focusEngine.channelsView
+                    channelsView.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                     // With no current channel, or one missing from the list, focus falls back to
                     // row 0.
                     val index = id?.let { target ->
                         adapter.currentList.indexOfFirst { it.id == target }.takeIf { it != -1 }
                     } ?: 0
                     focusEngine.channelPosition = index
-                    val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
+                    val layoutManager = channelsView.layoutManager as? LinearLayoutManager
                     if (layoutManager != null) {
                         // Scrolls first so the row gets laid out. The focus step is posted so it
                         // runs after this scroll request, not before it.
                         layoutManager.scrollToPositionWithOffset(index, 0)
-                        recyclerView.post(FocusPositionRunnable(layoutManager, index, focusEngine, 0))
+                        channelsView.post(FocusPositionRunnable(layoutManager, index, focusEngine, 0))
                     }
                 }
             }
