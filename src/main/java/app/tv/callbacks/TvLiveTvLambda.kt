@@ -26,44 +26,41 @@ class TvLiveTvLambda(
             channel.id?.let { id ->
                 if (PrefsUtils.getFavorites(fragment.requireContext()).contains(id)) {
                     PrefsUtils.removeFavorite(fragment.requireContext(), id)
-                    Toast.makeText(fragment.requireContext(), "Removed from Favorites", 0).show()
+                    Toast.makeText(fragment.requireContext(), "Removed from Favorites", Toast.LENGTH_SHORT).show()
                 } else {
                     PrefsUtils.addFavorite(fragment.requireContext(), id)
-                    Toast.makeText(fragment.requireContext(), "Added to Favorites", 0).show()
+                    Toast.makeText(fragment.requireContext(), "Added to Favorites", Toast.LENGTH_SHORT).show()
                 }
                 fragment.refreshFavorites()
             }
-            Unit as Unit
+            Unit
         }
         1 -> {
             val direction = p1 as Int
             var consumed = false
             if (direction == View.FOCUS_RIGHT) {
                 fragment.focusEngine.rememberPackageFocus()
-                val focusEngine = fragment.focusEngine
                 // The section being left is recorded as current before the move, after its focus
                 // position is saved.
-                focusEngine.currentSection = FocusSection.PACKAGES
-                focusEngine.moveFocusTo(FocusSection.CHANNELS)
+                fragment.focusEngine.currentSection = FocusSection.PACKAGES
+                fragment.focusEngine.moveFocusTo(FocusSection.CHANNELS)
                 consumed = true
             }
-            consumed as Boolean
+            consumed
         }
         2 -> {
             val direction = p1 as Int
             when (direction) {
                 View.FOCUS_LEFT -> {
                     fragment.focusEngine.rememberChannelFocus()
-                    val focusEngine = fragment.focusEngine
-                    focusEngine.currentSection = FocusSection.CHANNELS
-                    focusEngine.moveFocusTo(FocusSection.PACKAGES)
+                    fragment.focusEngine.currentSection = FocusSection.CHANNELS
+                    fragment.focusEngine.moveFocusTo(FocusSection.PACKAGES)
                     true
                 }
                 View.FOCUS_RIGHT -> {
                     fragment.focusEngine.rememberChannelFocus()
-                    val focusEngine = fragment.focusEngine
-                    focusEngine.currentSection = FocusSection.CHANNELS
-                    focusEngine.moveFocusTo(FocusSection.PLAYER)
+                    fragment.focusEngine.currentSection = FocusSection.CHANNELS
+                    fragment.focusEngine.moveFocusTo(FocusSection.PLAYER)
                     true
                 }
                 else -> false
@@ -78,7 +75,7 @@ class TvLiveTvLambda(
             // Reset so that focus starts at the first row of the newly selected package.
             fragment.focusEngine.channelPosition = 0
             fragment.viewModel.selectPackage(packageId)
-            Unit as Unit
+            Unit
         }
         else -> {
             val channel = p1 as Channel
@@ -99,7 +96,7 @@ class TvLiveTvLambda(
             // from the previous click.
             fragment.lastClickedChannelId = channel.id
             fragment.lastClickTime = uptime
-            Unit as Unit
+            Unit
         }
     }
 }

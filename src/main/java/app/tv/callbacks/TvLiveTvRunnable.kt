@@ -52,8 +52,7 @@ class TvLiveTvRunnable(
             }
             3 -> {
                 if (fragment.isPlayerReady) {
-                    // 8 is View.GONE.
-                    fragment.binding?.loadingView?.setVisibility(8)
+                    fragment.binding?.loadingView?.setVisibility(View.GONE)
                 }
             }
             4 -> {
